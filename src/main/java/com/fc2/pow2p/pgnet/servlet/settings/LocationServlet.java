@@ -27,7 +27,8 @@ import net.arnx.jsonic.JSON;
 
 public class LocationServlet extends ServletBase {
     private static final long serialVersionUID = 1L;
-    private Map<String, String[]> paramMap;
+    /** The parameters of the request that the current thread serves. */
+    private final ThreadLocal<Map<String, String[]>> paramMap = new ThreadLocal<Map<String, String[]>>();
 
     static {
         // Registers this system's version with the controller once, when the class is loaded.
@@ -107,7 +108,7 @@ public class LocationServlet extends ServletBase {
     @Override
     protected Object execute(HttpServletRequest req, HttpServletResponse resp)
     throws ServletException, IOException {
-        this.paramMap = req.getParameterMap();
+        this.paramMap.set(req.getParameterMap());
         // Built on the first request only; if loading failed, the empty pull-down is kept and
         // never reloaded.
         if (LocationServlet.pdMan == null) {
@@ -234,13 +235,14 @@ public class LocationServlet extends ServletBase {
      * Returns the first value of a parameter, or null when it is absent or has no values.
      */
     private String getParam(String name) {
-        if (this.paramMap == null) {
+        Map<String, String[]> params = this.paramMap.get();
+        if (params == null) {
             return null;
         }
         if (name == null) {
             return null;
         }
-        String[] values = this.paramMap.get(name);
+        String[] values = params.get(name);
         if (values == null) {
             return null;
         }

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -17,6 +20,10 @@ import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.apache.derby.tools.ij;
@@ -120,6 +127,53 @@ public class ServletsTest {
         assertEquals(new BigDecimal(10), ret.get("x"));
         assertEquals(new BigDecimal(20), ret.get("y"));
         assertEquals("Namie", ret.get("city"));
+    }
+
+    /**
+     * A local request with the given parameter map whose getRemoteAddr counts down entered and then
+     * waits for go.
+     */
+    private static HttpServletRequest request(Map<String, String[]> params, CountDownLatch entered, CountDownLatch go) {
+        return (HttpServletRequest) Proxy.newProxyInstance(ServletsTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class}, (p, m, args) -> {
+            if (m.getName().equals("getParameterMap")) {
+                return params;
+            }
+            if (m.getName().equals("getRemoteAddr")) {
+                entered.countDown();
+                go.await();
+            }
+            return "127.0.0.1";
+        });
+    }
+
+    /** A response whose writer writes to out. */
+    private static HttpServletResponse response(StringWriter out) {
+        return (HttpServletResponse) Proxy.newProxyInstance(ServletsTest.class.getClassLoader(), new Class<?>[] {HttpServletResponse.class},
+                (p, m, args) -> m.getName().equals("getWriter") ? new PrintWriter(out) : null);
+    }
+
+    @Test
+    public void requestsServedTogetherKeepTheirOwnParameters() throws Exception {
+        location("action=set&x=10&y=20&z=2&city=Namie");
+        LocationServlet servlet = new LocationServlet();
+        CountDownLatch entered = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        StringWriter out = new StringWriter();
+        Thread query = new Thread(() -> {
+            try {
+                servlet.execute(request(Map.of("action", new String[] {"query"}), entered, go), response(out));
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        query.start();
+        entered.await();
+        // a request without parameters runs while the query waits
+        CountDownLatch none = new CountDownLatch(0);
+        servlet.execute(request(Map.of(), none, none), response(new StringWriter()));
+        go.countDown();
+        query.join();
+        assertEquals("Namie", ((Map<String, Object>) JSON.decode(out.toString())).get("city"));
     }
 
     @Test
