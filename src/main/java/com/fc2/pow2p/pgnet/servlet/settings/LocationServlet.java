@@ -195,13 +195,18 @@ public class LocationServlet extends ServletBase {
                 city = "";
             }
 
-            int zoom = Integer.parseInt(z);
-            // A set made for a different zoom level is ignored, and the response carries only "z".
-            if (zoom != controller.getLocationZ()) {
+            try {
+                int zoom = Integer.parseInt(z);
+                // A set made for a different zoom level is ignored, and the response carries only "z".
+                if (zoom != controller.getLocationZ()) {
+                    return ret;
+                }
+
+                controller.setLocation(Long.parseLong(x), Long.parseLong(y), city);
+            } catch (NumberFormatException e) {
+                // a value that is not an integer is ignored, like a missing one
                 return ret;
             }
-
-            controller.setLocation(Long.parseLong(x), Long.parseLong(y), city);
 
             // Echoes the location as the controller stored it, not the request values.
             PGNetController.LocationInfo locInfo = controller.getLocation();
