@@ -46,7 +46,7 @@ public class RadidasDataUtil {
 
     /**
      * Pattern "M/d H:mm" prints month, day and hour without leading zeros, in the JVM default time
-     * zone.
+     * zone. A DateFormat is not thread-safe, so callers format under its lock.
      */
     private static final DateFormat DF_CURRENT = new SimpleDateFormat("M/d H:mm");
 
@@ -91,7 +91,9 @@ public class RadidasDataUtil {
         // becomes 10:30 UTC.
         long cur = (long) Math.floor(System.currentTimeMillis() / (double) TIME_STAMP_QUANTIZE_VALUE) * TIME_STAMP_QUANTIZE_VALUE;
         Date curTs = new Date(cur);
-        retMap.put("latest", DF_CURRENT.format(curTs));
+        synchronized (DF_CURRENT) {
+            retMap.put("latest", DF_CURRENT.format(curTs));
+        }
     }
 
     public static final void buildConfigData(boolean localMode, boolean mirror, Integer condition, String conditionName, String screenName, Long x, Long y, short meshDens, Map<String, Object> retMap, PGNetController controller) {
