@@ -148,11 +148,9 @@ public class RadidasServlet extends ServletBase {
             }
             RadidasDataUtil.doExecute(con, xxyy, alert, chartUser, timestamp, retMap, mapOnly, meshDens);
         } catch (NamingException namingEx) {
-            // TODO printStackTrace MUST remove
-            namingEx.printStackTrace();
+            throw new ServletException(namingEx);
         } catch (SQLException sqlEx) {
-            // TODO printStackTrace MUST remove
-            sqlEx.printStackTrace();
+            throw new ServletException(sqlEx);
         } finally {
             if (con != null) {
                 try {
@@ -171,8 +169,6 @@ public class RadidasServlet extends ServletBase {
             }
         }
 
-        // The response is written even after a naming or SQL error, carrying whatever retMap holds
-        // by then.
         resp.setContentType("text/javascript");
 
         PrintWriter pw = new PrintWriter(new OutputStreamWriter(resp.getOutputStream(), "UTF-8"));
