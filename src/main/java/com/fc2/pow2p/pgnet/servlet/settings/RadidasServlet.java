@@ -61,7 +61,11 @@ public class RadidasServlet extends ServletBase {
                 continue;
             }
             if ("timestamp".equals(nKey)) {
-                timestamp = Long.parseLong(vals[0]);
+                try {
+                    timestamp = Long.parseLong(vals[0]);
+                } catch (NumberFormatException e) {
+                    // a timestamp that is not a number keeps the current time
+                }
                 continue;
             }
             if ("map".equals(nKey)) {
@@ -69,12 +73,16 @@ public class RadidasServlet extends ServletBase {
                 continue;
             }
             if ("map[]".equals(nKey)) {
-                // map[] is taken only with exactly four values (x from, x to, y from, y to);
+                // map[] is taken only with exactly four numbers (x from, x to, y from, y to);
                 // otherwise it is ignored.
                 if (vals.length == 4) {
                     xxyy = new long[4];
-                    for (int i = 0; i < 4; ++i) {
-                        xxyy[i] = Long.parseLong(vals[i]);
+                    try {
+                        for (int i = 0; i < 4; ++i) {
+                            xxyy[i] = Long.parseLong(vals[i]);
+                        }
+                    } catch (NumberFormatException e) {
+                        xxyy = null;
                     }
                 }
                 continue;
