@@ -420,7 +420,7 @@ public class RadidasDataUtil {
             }
             long ts = rs.getTimestamp(4).getTime();
             int envCode = rs.getInt(5);
-            BigDecimal dr24 = rs.getBigDecimal(6);
+            BigDecimal ra48 = rs.getBigDecimal(6);
 
             // The env code of the group's last row wins.
             data.set(IDX_ENV_CODE, envCode);
@@ -428,15 +428,15 @@ public class RadidasDataUtil {
             // Past windows are tested first so their rows never reach the slot index. Within a
             // window rows arrive oldest first, so the latest reading overwrites earlier ones.
             if (tsPrev4wS <= ts && ts <= tsPrev4wE) {
-                data.set(IDX_ENV_4W_BEFORE, dr24);
+                data.set(IDX_ENV_4W_BEFORE, ra48);
                 continue;
             }
             if (tsPrev2wS <= ts && ts <= tsPrev2wE) {
-                data.set(IDX_ENV_2W_BEFORE, dr24);
+                data.set(IDX_ENV_2W_BEFORE, ra48);
                 continue;
             }
             if (tsPrev1wS <= ts && ts <= tsPrev1wE) {
-                data.set(IDX_ENV_1W_BEFORE, dr24);
+                data.set(IDX_ENV_1W_BEFORE, ra48);
                 continue;
             }
 
@@ -446,25 +446,25 @@ public class RadidasDataUtil {
 
             switch (idx) {
                 case 0:
-                    data.set(IDX_NOW, dr24);
+                    data.set(IDX_NOW, ra48);
                     break;
                 case 1:
-                    data.set(IDX_30, dr24);
+                    data.set(IDX_30, ra48);
                     break;
                 case 2:
-                    data.set(IDX_60, dr24);
+                    data.set(IDX_60, ra48);
                     break;
                 case 3:
-                    data.set(IDX_90, dr24);
+                    data.set(IDX_90, ra48);
                     break;
                 case 4:
-                    data.set(IDX_120, dr24);
+                    data.set(IDX_120, ra48);
                     break;
                 case 5:
-                    data.set(IDX_150, dr24);
+                    data.set(IDX_150, ra48);
                     break;
                 case 6:
-                    data.set(IDX_180, dr24);
+                    data.set(IDX_180, ra48);
                     break;
                 default:
                     break;
