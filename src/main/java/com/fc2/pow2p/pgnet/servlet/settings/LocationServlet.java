@@ -58,7 +58,7 @@ public class LocationServlet extends ServletBase {
                 ps = con.prepareStatement(query);
                 rs = ps.executeQuery();
                 while (rs.next()) {
-                	_map.put(new Integer(rs.getInt(1)), rs.getString(2));
+                	_map.put(rs.getInt(1), rs.getString(2));
                 }
             } catch (NamingException e) {
                 // no data source available: leave the pull-down empty

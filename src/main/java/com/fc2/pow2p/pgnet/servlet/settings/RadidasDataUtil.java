@@ -204,7 +204,7 @@ public class RadidasDataUtil {
             if (flag != 0) {
                 hasAlert = true;
             }
-            alerts.add(Arrays.asList((Number) cTs, (Number) flag));
+            alerts.add(Arrays.asList(cTs, flag));
         }
         if (hasAlert) {
             addAlertData(savedClientKey, alerts, alertMap);
@@ -334,7 +334,7 @@ public class RadidasDataUtil {
 
         Map<String, Object> mapMap = new HashMap<>();
         mapMap.put("validRange", new long[]{xx0, xx1, yy0, yy1});
-        mapMap.put("mapOnly", mapOnly ? Boolean.TRUE : Boolean.FALSE);
+        mapMap.put("mapOnly", mapOnly);
 
         // Map<X, Map<Y, Map<Screen name, List<...>>>>
         //      List:
@@ -359,11 +359,10 @@ public class RadidasDataUtil {
         ps.setLong(3, yy0);
         ps.setLong(4, yy1);
 
-        Timestamp ts0 = new Timestamp(timestamp);
         // The window end is floored to 30 minutes. Each window covers the 3 hours before its end,
         // inclusive at both ends because of BETWEEN. For example, 12:47 gives 09:30..12:30 now,
         // plus the same hours 7, 14 and 28 days earlier.
-        long tsCurrentE = (ts0.getTime() / TIME_STAMP_QUANTIZE_VALUE) * TIME_STAMP_QUANTIZE_VALUE;
+        long tsCurrentE = (timestamp / TIME_STAMP_QUANTIZE_VALUE) * TIME_STAMP_QUANTIZE_VALUE;
         long tsCurrentS = tsCurrentE - MAP_DATA_TIME_WINDOW;
 
         long tsPrev1wE = tsCurrentE - MAP_DATA_PREV_1W;
@@ -398,7 +397,7 @@ public class RadidasDataUtil {
             if (x != prevX || y != prevY || !prevScreenName.equals(screenName)) {
                 // Fixed-size list of 11 nulls: set works but add does not. Slots without rows stay
                 // null.
-                data = Arrays.asList((Number[]) new Number[11]);
+                data = Arrays.asList(new Number[11]);
 
                 Map<Long, Map<String, List<Number>>> mapYData = mapData.get(x);
                 if (mapYData == null) {
